@@ -15,6 +15,6 @@ class PacketBuffer(capacity: Int) {
 
     companion object {
         const val DEFAULT_HOST = "localhost"
-        val SOCKET_FACTORY: Any = SocketFactory.getDefault()
+        val SOCKET_FACTORY: SocketFactory = SocketFactory.getDefault()
     }
 }

@@ -9,7 +9,6 @@ import com.zendeno.frontend.mcp.task.ContainerHandle
 import com.zendeno.frontend.mcp.task.JvmLocator
 import com.zendeno.frontend.mcp.task.StatusType
 import com.zendeno.frontend.mcp.task.TaskStatus
-import javax.net.SocketFactory
 import kotlin.concurrent.withLock
 
 class ContainerAgentTask(
@@ -79,7 +78,7 @@ class ContainerAgentTask(
                 updateConnection(
                     ConnectionTarget(
                         PacketBuffer.DEFAULT_HOST,
-                        PacketBuffer.SOCKET_FACTORY as SocketFactory,
+                        PacketBuffer.SOCKET_FACTORY,
                         -1,
                         ContainerAttach.encode(packet)
                     )
