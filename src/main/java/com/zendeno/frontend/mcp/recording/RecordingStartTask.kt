@@ -36,28 +36,26 @@ class RecordingStartTask(
             return@runSafely updateStatus(TaskStatus.finished(StatusType.ERROR, "An incompatible ZendeNo agent has been loaded in PID ${pid()}."))
         }
         // A running agent keeps its ports, otherwise the agent is attached on a free port
-        val sessionId = when {
-            // The session id is the agent's existing profiling port, and its agent port is reused.
+        val profilingPort = when {
+            // The agent's existing profiling port is used, and its agent port is reused.
             jvm.isProfiled() -> {
                 updateAgentPort(jvm.agentPort())
                 jvm.profilingPort()
             }
 
             jvm is AttachableJvm -> {
-                // One free port serves as the attach session id and as the agent port.
-                val sessionId = PortFinder.findFreePort()
-                jvm.attach(sessionId, attachOptions())
-                updateAgentPort(sessionId)
-                sessionId
+                // One free port serves as the profiling port and as the agent port.
+                val profilingPort = PortFinder.findFreePort()
+                jvm.attach(profilingPort, attachOptions())
+                updateAgentPort(profilingPort)
+                profilingPort
             }
 
             else -> return@runSafely statusLock().withLock {
                 updateStatus(TaskStatus.finished(StatusType.ERROR, "The JVM with PID ${pid()} is neither attachable nor profiled."))
             }
         }
-        val settings = connectionSettings()
-        // The connection goes to the host from the connection settings, on the session id port.
-        val callback = ConnectionTarget.forHost(hostFor(settings), sessionId)
-        updateConnection(callback)
+        // The connection goes to the host from the connection settings, on the profiling port.
+        updateConnection(ConnectionTarget.forHost(hostFor(connectionSettings()), profilingPort))
     }
 }
