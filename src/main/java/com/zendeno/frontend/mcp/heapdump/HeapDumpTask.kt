@@ -9,7 +9,7 @@ import com.zendeno.frontend.mcp.task.TaskStatus
 import kotlin.concurrent.withLock
 
 class HeapDumpTask(id: Int, pid: Long) : DumpTask(id, TaskStatus.running(StatusType.DUMPING_HEAP, ""), true) {
-    private var agent: DetectedJvm? = null
+    private var jvm: DetectedJvm? = null
 
     init {
         updatePid(pid)
@@ -17,20 +17,20 @@ class HeapDumpTask(id: Int, pid: Long) : DumpTask(id, TaskStatus.running(StatusT
 
     /**
      * When no JVM matches the PID, only the not-found status is set; super.initialize() is skipped
-     * and agent stays null.
+     * and jvm stays null.
      */
     override fun initialize() = runSafely(errorMessage = "An error occurred finding PID ${pid()}") {
         JvmLocator.findJvm(pid()!!)?.let {
-            agent = it
+            jvm = it
             super.initialize()
         } ?: updateStatus(JvmLocator.jvmNotFoundStatus(pid()))
     }
 
     override fun perform() {
         runSafely(errorMessage = "An error occurred dumping to heap of PID ${pid()}") {
-            // A null agent means initialize() found no JVM; the exception is thrown inside
+            // A null jvm means initialize() found no JVM; the exception is thrown inside
             // runSafely.
-            when (val jvm = agent ?: throw IllegalStateException()) {
+            when (val jvm = jvm ?: throw IllegalStateException()) {
                 is AttachableJvm -> jvm.dumpHeap(dumpFile().absolutePath, false)
                 else -> statusLock().withLock {
                     updateStatus(
